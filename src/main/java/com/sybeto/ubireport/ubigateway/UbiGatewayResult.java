@@ -355,6 +355,7 @@ public class UbiGatewayResult {
 					conn = ((DataSource) CTX.lookup(jndiName)).getConnection();
 				} else if (conntype.equals("direct")) {
 					Class.forName(driver);
+					url = dburl;
 
 					if (dbvendor != null && dbvendor.equalsIgnoreCase("domino"))
 						url = jndiName;
