@@ -19,13 +19,13 @@ public class GatewayPage {
 			ids[i] = args[2 + i * 3];
 			sqls[i] = args[3 + i * 3];
 		}
-		print(UbiGatewayResult.getReportData(null, new String[count], connIds, dbUrls, charsets, types, sqls, ids, jndis, gateway));
-		print(UbiGatewayForm.getJrfFileInfo(gateway + "/component", gateway + "/report.jrf", gateway));
+		System.out.println(read(UbiGatewayResult.getReportData(null, new String[count], connIds, dbUrls, charsets, types, sqls, ids, jndis, gateway)));
+		System.out.println(read(UbiGatewayForm.getJrfFileInfo(gateway + "/component", gateway + "/report.jrf", gateway)));
 	}
 
-	static void print(BufferedReader reader) throws Exception {
+	static String read(BufferedReader reader) throws Exception {
 		StringWriter out = new StringWriter();
 		reader.transferTo(out);
-		System.out.println(out);
+		return out.toString();
 	}
 }

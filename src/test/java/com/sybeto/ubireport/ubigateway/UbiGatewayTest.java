@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sybeto.jdf.util.UnicodeFormatter;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,14 +66,8 @@ public class UbiGatewayTest {
 		}
 		Connection[] conns = new Connection[count];
 		Arrays.fill(conns, conn);
-		return read(UbiGatewayResult.getReportData(conns, new String[count], connIds, urls, charsets, types, sqls, ids,
+		return GatewayPage.read(UbiGatewayResult.getReportData(conns, new String[count], connIds, urls, charsets, types, sqls, ids,
 				jndis, GATEWAY.toString()));
-	}
-
-	static String read(java.io.Reader reader) throws Exception {
-		StringWriter out = new StringWriter();
-		reader.transferTo(out);
-		return out.toString();
 	}
 
 	@Test
@@ -178,8 +171,8 @@ public class UbiGatewayTest {
 		Path license = GATEWAY.resolve("License.xml");
 		Files.deleteIfExists(license);
 		String comp = GATEWAY + "/component", jrf = GATEWAY + "/report.jrf";
-		assertEquals("ER0101#License file not found", read(UbiGatewayForm.getJrfFileInfo(comp, jrf, GATEWAY.toString())));
+		assertEquals("ER0101#License file not found", GatewayPage.read(UbiGatewayForm.getJrfFileInfo(comp, jrf, GATEWAY.toString())));
 		Files.writeString(license, "<license/>");
-		assertTrue(read(UbiGatewayForm.getJrfFileInfo(comp, jrf, GATEWAY.toString())).startsWith("ER0102#License is not valid for "));
+		assertTrue(GatewayPage.read(UbiGatewayForm.getJrfFileInfo(comp, jrf, GATEWAY.toString())).startsWith("ER0102#License is not valid for "));
 	}
 }
