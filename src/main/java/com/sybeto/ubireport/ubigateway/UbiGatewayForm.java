@@ -93,7 +93,7 @@ public class UbiGatewayForm {
 			fs.close();
 
 			if (fs != null) {
-				loadType = prop.getProperty("loadtype");
+				loadType = prop.getProperty("loadtype", loadType);
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -142,7 +142,7 @@ public class UbiGatewayForm {
 			if (fs != null) {
 				osCS = prop.getProperty("osCharset");
 				baseCS = prop.getProperty("baseCharset");
-				loadType = prop.getProperty("loadtype");
+				loadType = prop.getProperty("loadtype", loadType);
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());

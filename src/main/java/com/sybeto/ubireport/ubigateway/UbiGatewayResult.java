@@ -63,8 +63,6 @@ public class UbiGatewayResult {
 
 	private static String coldim = "^t";
 
-	private static String errorMessage = "";
-
 	private static File property = null;
 	
 
@@ -96,8 +94,8 @@ public class UbiGatewayResult {
 		String preConnId = "";
 		StringBuffer sbData = new StringBuffer();
 
-		// 이전 호출의 에러메세지가 남지 않도록 초기화
-		errorMessage = "";
+		// 에러메세지는 호출마다 따로 모은다
+		String errorMessage = "";
 
 		if (!checkFlag)
 			setProperty(gateway);
@@ -123,6 +121,8 @@ public class UbiGatewayResult {
 						osCharset);
 
 				if (!connIdArr[i].equals(preConnId)) {
+					if (conn != null)
+						conn.close();
 					if (connArr != null && connArr[i] != null)
 						conn = connArr[i];
 					else
@@ -203,7 +203,7 @@ public class UbiGatewayResult {
 			fs.close();
 
 			if (fs != null) {
-				loadType = prop.getProperty("loadtype");
+				loadType = prop.getProperty("loadtype", loadType);
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -256,12 +256,12 @@ public class UbiGatewayResult {
 				}
 
 				try {
-					type = prop.getProperty("type");
+					type = prop.getProperty("type", type);
 				} catch (Exception e) {
 				}
 
 				try {
-					loadType = prop.getProperty("loadtype");
+					loadType = prop.getProperty("loadtype", loadType);
 				} catch (Exception e) {
 				}
 
@@ -326,12 +326,10 @@ public class UbiGatewayResult {
 		dbvendor = dbVendor;
 		isUTF8 = isUTF8Flag;
 		isDeflater = isDeflateFlag;
-		rowdim = (rowDimStr == null || rowDimStr.equals("")) ? "^n"
-				: rowDimStr;
-		rowdim = getDelimiter(rowdim);
-		coldim = (colDimStr == null || colDimStr.equals("")) ? "^t"
-				: colDimStr;
-		coldim = getDelimiter(coldim);
+		rowdim = getDelimiter((rowDimStr == null || rowDimStr.equals("")) ? "^n"
+				: rowDimStr);
+		coldim = getDelimiter((colDimStr == null || colDimStr.equals("")) ? "^t"
+				: colDimStr);
 	}// AFFECT ; baseCharset, osCharset, driver, dburl, userid, pwd
 
 	private static Connection dbConnection(String jndiName, String url) {
@@ -509,6 +507,7 @@ public class UbiGatewayResult {
 								}
 							} catch (Exception e55) {
 								e55.printStackTrace();
+								throw e55;
 							}
 							break;
 						default:

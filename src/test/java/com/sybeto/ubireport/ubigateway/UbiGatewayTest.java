@@ -133,6 +133,24 @@ public class UbiGatewayTest {
 	}
 
 	@Test
+	void switchingConnectionIdClosesThePreviousConnection() throws Exception {
+		config();
+		// a의 연결이 닫히면 mem DB가 사라져 b는 빈 DB를 본다
+		String[] none = {"", ""};
+		assertEquals("#q#\"0\t\n\"", GatewayPage.read(UbiGatewayResult.getReportData(null, new String[2],
+				new String[] {"a", "b"}, none, none, new String[] {"prehandle", "sql"},
+				new String[] {"CREATE TABLE LEAK(ID INT)", "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'LEAK'"},
+				new String[] {"p", "q"}, none, GATEWAY.toString())));
+	}
+
+	@Test
+	void configWithoutTypeAndLoadtypeUsesDefaults() throws Exception {
+		Files.writeString(GATEWAY.resolve("config.properties"),
+				Files.readString(Path.of("gateway/config.properties")).replaceAll("(?m)^(type|loadtype)=.*$", ""));
+		assertEquals("#q#\"JNDI\t\n\"", report(null, "", "java:comp/env/jdbc/gw", "sql", "q", "SELECT DATABASE()"));
+	}
+
+	@Test
 	void callersConnectionIsUsedAndClosed() throws Exception {
 		config();
 		Connection conn = DriverManager.getConnection("jdbc:h2:mem:caller");
