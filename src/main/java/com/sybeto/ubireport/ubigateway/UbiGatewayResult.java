@@ -340,17 +340,17 @@ public class UbiGatewayResult {
 				Class.forName("icm.jdbc.driver.ICMDriver");
 				conn = DriverManager.getConnection(url);
 			} else {
-				Context CTX = null;
+				Context ctx = null;
 
 				if (conntype.equalsIgnoreCase("lookup")
 						|| conntype.equalsIgnoreCase("nonlookup")) {
 					if (conntype.equalsIgnoreCase("lookup"))
-						CTX = (Context) new InitialContext()
+						ctx = (Context) new InitialContext()
 								.lookup("java:comp/env");
 					else
-						CTX = new InitialContext();
+						ctx = new InitialContext();
 
-					conn = ((DataSource) CTX.lookup(jndiName)).getConnection();
+					conn = ((DataSource) ctx.lookup(jndiName)).getConnection();
 				} else if (conntype.equals("direct")) {
 					Class.forName(driver);
 					url = dburl;
@@ -371,9 +371,9 @@ public class UbiGatewayResult {
 	private static String inflateString(String zindata) throws IOException {
 		// gzip으로 압축된 문자열을 푼다
 		byte[] buf = new byte[1];
-		byte[] sourceFromAectiveX = zindata.getBytes("ISO-8859-1");
+		byte[] sourceFromActiveX = zindata.getBytes("ISO-8859-1");
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(sourceFromAectiveX);
+		ByteArrayInputStream bais = new ByteArrayInputStream(sourceFromActiveX);
 		GZIPInputStream z = new GZIPInputStream(bais);
 		ByteArrayOutputStream sout = new ByteArrayOutputStream();
 
@@ -484,18 +484,18 @@ public class UbiGatewayResult {
 							break;
 						case Types.LONGVARBINARY:
 							try {
-								InputStream blob2 = rs.getBinaryStream(i);
-								if (blob2 != null) {
+								InputStream bis = rs.getBinaryStream(i);
+								if (bis != null) {
 									ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 									byte[] buffer = new byte[10240];
-									for (int length = 0; (length = blob2
+									for (int length = 0; (length = bis
 											.read(buffer)) != -1;) {
 										out.write(buffer, 0, length);
 									}
 
 									out.close();
-									blob2.close();
+									bis.close();
 
 									rsLongStr = "<UBI^BLOB>"
 											+ UnicodeFormatter
@@ -505,9 +505,9 @@ public class UbiGatewayResult {
 								} else {
 									rsLongStr = null;
 								}
-							} catch (Exception e55) {
-								e55.printStackTrace();
-								throw e55;
+							} catch (Exception e) {
+								e.printStackTrace();
+								throw e;
 							}
 							break;
 						default:
