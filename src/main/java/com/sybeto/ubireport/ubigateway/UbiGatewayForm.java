@@ -168,9 +168,8 @@ public class UbiGatewayForm {
                 else
                     r = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 
-                int szBuffer = BUFFER_SIZE;
                 char[] buf = null;
-                for (int read = 0; (read = r.read(buf = new char[szBuffer], 0, szBuffer)) != -1;)
+                for (int read = 0; (read = r.read(buf = new char[BUFFER_SIZE], 0, BUFFER_SIZE)) != -1;)
                     sb.append(buf, 0, read);
 
                 s = sb.toString().trim();

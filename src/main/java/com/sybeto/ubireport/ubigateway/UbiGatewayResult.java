@@ -401,7 +401,7 @@ public class UbiGatewayResult {
 			int totalToken = parseSQL.countTokens();
 
 			for (int i = 0; i < totalToken; i++) {
-				String temToken = parseSQL.nextToken().toString();
+				String temToken = parseSQL.nextToken();
 
 				if (i == 0) {
 					sql = temToken;
